@@ -79,7 +79,7 @@ public class RSSFeedService extends IntentService {
 			factory.setNamespaceAware(false);
 			XmlPullParser xpp;
 			xpp = factory.newPullParser();
-			xpp.setInput(this.getInputStream(url), "UTF_8");
+			xpp.setInput(this.getInputStream(url), "UTF-8");
 			int eventType;
 			eventType = xpp.getEventType();
 	        NewsPost tmp = null;
