@@ -16,18 +16,10 @@ public class Tracker {
         this.screenName = screenName;
     }
 
-    public String getScreenName() {
-        return screenName;
-    }
-
     /** Keeps the hit together with the screen name set at the time ("&cd"). */
     public void send(Map<String, String> hit) {
         Map<String, String> sent = new HashMap<>(hit);
         sent.put("&cd", screenName);
         hits.add(sent);
-    }
-
-    public List<Map<String, String>> getHits() {
-        return hits;
     }
 }
