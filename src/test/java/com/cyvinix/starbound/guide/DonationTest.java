@@ -74,6 +74,7 @@ public class DonationTest {
     public void tiers() throws Exception {
         Start.device(true);
         DonationActivity d = donations(Start.launch(), 6);
+        assertEquals("Donate", d.getSupportActionBar().getTitle().toString());
         for (int i = 0; i < 6; i++) {
             View row = d.recyclerView.getChildAt(i);
             assertSame(d.getResources().getDrawable(ICONS[i]).getConstantState(),

@@ -115,7 +115,7 @@ public class SettingsTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(OptionsMenu.class.getName(), next.getComponent().getClassName());
-        PreferenceScreen screen = choose(next, 0, -1, 1, 3).getPreferenceScreen();
+        PreferenceScreen screen = choose(next, 1, 3).getPreferenceScreen();
         String keys = "";
         for (int i = 0; i < screen.getPreferenceCount(); i++) {
             keys += screen.getPreference(i).getKey() + " ";
@@ -128,7 +128,7 @@ public class SettingsTest {
 
     @Test
     public void launchAndBootSetTheChosenAlarm() throws Exception {
-        choose(null, 0, -1, 1, 0);
+        choose(null, 1, 0);
         boot();
         fire(900000);
         Start.launch();
@@ -137,7 +137,7 @@ public class SettingsTest {
 
     @Test
     public void backgroundRunNotifiesWithChosenLights() throws Exception {
-        choose(null, 0, -1, 3, 1, 4, 0, 5, 3);
+        choose(null, 3, 1, 4, 0, 5, 3);
         feed(1);
         boot();
         ShadowAlarmManager.ScheduledAlarm alarm = fire(1800000);
@@ -162,14 +162,16 @@ public class SettingsTest {
 
     @Test
     public void readersDefaults() throws Exception {
+        Start.launch();
         feed(1);
         boot();
-        fire(3600000);
+        fire(1800000);
         Notification n = note("1 new posts, 1 unread");
         assertEquals(0xFFFFFFFF, n.ledARGB);
         assertEquals(1000, n.ledOnMS);
         assertEquals(3000, n.ledOffMS);
-        Start.launch();
+        choose(null, 0, -1);
+        boot();
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }
