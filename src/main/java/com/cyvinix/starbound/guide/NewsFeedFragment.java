@@ -233,8 +233,8 @@ public class NewsFeedFragment extends ListFragment implements LoaderManager.Load
 				String author = cursor.getString(cursor.getColumnIndexOrThrow("author"));
 
 				ImageView av = (ImageView) view;
-				// Matching is case-insensitive. An author with no match leaves the ImageView's
-				// current drawable in place.
+				// Matching is case-insensitive. An author with no match gets no avatar, so a
+				// recycled row does not keep the previous post's one.
 				if (author.equalsIgnoreCase("alder"))
 				{
 					av.setImageDrawable(getResources().getDrawable(R.drawable.tiy));
@@ -268,6 +268,9 @@ public class NewsFeedFragment extends ListFragment implements LoaderManager.Load
 				} else if (author.equalsIgnoreCase("Willowa"))
 				{
 					av.setImageDrawable(getResources().getDrawable(R.drawable.ordona));
+				} else
+				{
+					av.setImageDrawable(null);
 				}
 			// Sets the author text in the ListView
 			} else if (view.getId() == R.id.author_text) {

@@ -72,6 +72,7 @@ public class RSSFeedService extends IntentService {
 
     private void getNewsPostsFromFeed() {
         URL url;
+        boolean feedRead = false;
 		try {
 			url = new URL(feedURL);
 			XmlPullParserFactory factory;
@@ -121,6 +122,7 @@ public class RSSFeedService extends IntentService {
 	          }
 	          eventType = xpp.next();
 	        }
+	        feedRead = true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -170,6 +172,8 @@ public class RSSFeedService extends IntentService {
     	cursor.close();
         
         int postCount = addedPostList.size();
+        // A feed that could not be fetched or read tells so, not that there is nothing new.
+        final int noPostsMessage = feedRead ? R.string.no_new_posts : R.string.load_failed;
         
         if (!appIsRunning) {
 	        if (postCount > 0) {
@@ -218,7 +222,7 @@ public class RSSFeedService extends IntentService {
         			mHandler.post(new Runnable() {
         				@Override
         				public void run() {
-        					Toast.makeText(RSSFeedService.this, R.string.no_new_posts, Toast.LENGTH_SHORT).show();
+        					Toast.makeText(RSSFeedService.this, noPostsMessage, Toast.LENGTH_SHORT).show();
         				}
         			});
         		} else if (postCount == 1) {
@@ -242,7 +246,7 @@ public class RSSFeedService extends IntentService {
     				mHandler.post(new Runnable() {
     					@Override
     					public void run() {
-    						Toast.makeText(RSSFeedService.this, R.string.no_new_posts, Toast.LENGTH_SHORT).show();
+    						Toast.makeText(RSSFeedService.this, noPostsMessage, Toast.LENGTH_SHORT).show();
     					}
     				});
     			} else if (postCount == 1) {

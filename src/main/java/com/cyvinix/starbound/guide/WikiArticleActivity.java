@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -89,7 +90,7 @@ public class WikiArticleActivity extends AppCompatActivity implements Response.L
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        return;
+                        Toast.makeText(WikiArticleActivity.this, R.string.load_failed, Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -177,11 +178,13 @@ public class WikiArticleActivity extends AppCompatActivity implements Response.L
 
     @Override
     public void onResponse(String response) {
-        // Assumes the response contains a <title> element.
+        // A response without a <title> element, such as a raw file, keeps the title shown.
         int titleTagStart = response.indexOf("<title>");
         int titleTagEnd = response.indexOf("</title>");
-        String title = response.substring(titleTagStart + "<title>".length(), titleTagEnd);
-        getSupportActionBar().setTitle(title);
+        if (titleTagStart >= 0 && titleTagEnd > titleTagStart) {
+            String title = response.substring(titleTagStart + "<title>".length(), titleTagEnd);
+            getSupportActionBar().setTitle(title);
+        }
         // Replaces the head with the wiki's stylesheets only. It then keeps just the content div
         // at full width, removes the category links and the trailing component table, unfloats
         // infoboxes and drops fixed 600px widths.

@@ -196,7 +196,7 @@ public class NewsFeedTest {
         assertEquals(R.drawable.list_item_border_unread, background(2));
     }
 
-    // With the site down, the refresh stores nothing and does not crash.
+    // With the site down, the refresh stores nothing, does not crash and says it failed.
     @Test
     public void unreadableFeed() throws Exception {
         String port = System.getProperty("http.proxyPort");
@@ -205,6 +205,6 @@ public class NewsFeedTest {
         System.setProperty("http.proxyPort", port);
         launch(0);
         assertEquals(0, app.getContentResolver().query(NewsPostContentProvider.CONTENT_URI, null, null, null, null).getCount());
-        assertEquals(app.getString(R.string.no_new_posts), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
     }
 }

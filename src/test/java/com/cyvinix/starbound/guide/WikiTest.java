@@ -90,6 +90,10 @@ public class WikiTest {
         shown("Copper Bar");
         assertEquals("http://www.starbounder.org", shadowOf(a.webview).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(shadowOf(a.webview).getLastLoadDataWithBaseURL().data.contains("Made from two"));
+        // A page without a title, such as a raw file, keeps the title shown.
+        a.onResponse("<html><body>Raw file</body></html>");
+        assertEquals("Copper Bar", title());
+        assertTrue(shadowOf(a.webview).getLastLoadDataWithBaseURL().data.contains("Raw file"));
     }
 
     @Test
