@@ -142,7 +142,7 @@ public class NewsFeedFragment extends ListFragment implements LoaderManager.Load
 		catch (ClassCastException e)
 		{
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnFragmentInteractionListener");
+					+ " must implement OnNewsArticleSelectedListener");
 		}
 		((MainActivity) activity).onSectionAttached(getArguments().getInt(ARG_SECTION_NUMBER));
 	}

@@ -46,8 +46,8 @@ public class NewsWebActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_news_web);
 
 		Intent intent = getIntent();
-        Bundle bunBundle = intent.getExtras();
-		Uri uri = (Uri) bunBundle.getParcelable("vnd.android.cursor.item/newspost");
+        Bundle extras = intent.getExtras();
+		Uri uri = extras.getParcelable("vnd.android.cursor.item/newspost");
 		String[] projection = {"title", "uri", "author", "content"};
 
         // setup toolbar

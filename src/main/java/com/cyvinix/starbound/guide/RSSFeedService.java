@@ -83,41 +83,41 @@ public class RSSFeedService extends IntentService {
 			xpp.setInput(this.getInputStream(url), "UTF-8");
 			int eventType;
 			eventType = xpp.getEventType();
-	        NewsPost tmp = null;
+	        NewsPost post = null;
 	        Boolean insideItem = false;
 	        while (eventType != XmlPullParser.END_DOCUMENT) {
 	        	if (eventType == XmlPullParser.START_TAG) {
 					if (xpp.getName().equalsIgnoreCase("item")) {
 						insideItem = true;
-						tmp = new NewsPost();
+						post = new NewsPost();
 					} else if (xpp.getName().equalsIgnoreCase("title")) {
 						if (insideItem) {
-                            tmp.setPostTitle(xpp.nextText());
+                            post.setPostTitle(xpp.nextText());
 						}
 					} else if (xpp.getName().equalsIgnoreCase("link")) {
 						if (insideItem) {
-                            tmp.setPostURI(xpp.nextText());
+                            post.setPostURI(xpp.nextText());
 						}
 					} else if (xpp.getName().equalsIgnoreCase("pubDate")) {
 						if (insideItem) {
-                            tmp.setPostDate(xpp.nextText());
+                            post.setPostDate(xpp.nextText());
 						}
 					} else if (xpp.getName().equalsIgnoreCase("dc:creator")) {
 						if (insideItem) {
-                            tmp.setPostAuthor(xpp.nextText());
+                            post.setPostAuthor(xpp.nextText());
 						}
 					} else if (xpp.getName().equalsIgnoreCase("description")) {
 						if (insideItem) {
-                            tmp.setPostDescription(xpp.nextText());
+                            post.setPostDescription(xpp.nextText());
 						}
 					} else if (xpp.getName().equalsIgnoreCase("content:encoded")) {
 						if (insideItem) {
-							tmp.setPostContent(xpp.nextText());
+							post.setPostContent(xpp.nextText());
 						}
 					}
 	          } else if (eventType == XmlPullParser.END_TAG && xpp.getName().equalsIgnoreCase("item")) {
-	        	  m_newsposts.add(tmp);
-	              tmp = null;
+	        	  m_newsposts.add(post);
+	              post = null;
 	              insideItem = false;
 	          }
 	          eventType = xpp.next();

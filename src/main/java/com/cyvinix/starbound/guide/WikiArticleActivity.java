@@ -85,7 +85,7 @@ public class WikiArticleActivity extends AppCompatActivity implements Response.L
     private void loadURL(String url) {
         RequestQueue queue = RequestQueueSingleton.getInstance(getApplicationContext()).getRequestQueue();
 
-        StringRequest jsObjRequest = new StringRequest
+        StringRequest stringRequest = new StringRequest
                 (Request.Method.GET, url, this, new Response.ErrorListener() {
 
                     @Override
@@ -95,7 +95,7 @@ public class WikiArticleActivity extends AppCompatActivity implements Response.L
                 });
 
         // The response is delivered to onResponse on this activity.
-        queue.add(jsObjRequest);
+        queue.add(stringRequest);
     }
 
     @Override
