@@ -327,7 +327,7 @@ public class DonateActivity extends ListActivity {
 
 					// setBackground exists from API 16; older versions use the deprecated
 					// setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						rootView.setBackground(getResources().getDrawable(
 								R.drawable.list_item_border_read));
 					else {
@@ -340,7 +340,7 @@ public class DonateActivity extends ListActivity {
 					}
 
 				} else {
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						rootView.setBackground(getResources().getDrawable(
 								R.drawable.list_item_border_unread));
 					else {

@@ -68,30 +68,30 @@ public class NewsWebActivity extends AppCompatActivity {
 		//Enable the Up button
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             String author = cursor.getString(cursor.getColumnIndexOrThrow("author"));
             if (author.equalsIgnoreCase("writer_one")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.tiy));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.tiy));
             } else if (author.equalsIgnoreCase("writer_two")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.kyrenav2));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.kyrenav2));
             } else if (author.equalsIgnoreCase("writer_three") || author.equalsIgnoreCase("writer_three_alt")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.omni));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.omni));
             } else if (author.equalsIgnoreCase("writer_four")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.mollygos2));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.mollygos2));
             } else if (author.equalsIgnoreCase("writer_five")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.georgev));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.georgev));
             } else if (author.equalsIgnoreCase("writer_six")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.fetalderp2));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.fetalderp2));
             } else if (author.equalsIgnoreCase("writer_seven")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.dcj00));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.dcj00));
             } else if (author.equalsIgnoreCase("writer_eight")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.armagon));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.armagon));
             } else if (author.equalsIgnoreCase("writer_nine")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.bartwe));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.bartwe));
             } else if (author.equalsIgnoreCase("writer_ten")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.legris));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.legris));
             } else if (author.equalsIgnoreCase("writer_eleven")) {
-                if (Build.VERSION.SDK_INT >= 14) actionBar.setIcon(getResources().getDrawable(R.drawable.ordona));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.ordona));
             }
         }
 
@@ -104,16 +104,13 @@ public class NewsWebActivity extends AppCompatActivity {
 		WebSettings wSettings = webview.getSettings();
 		wSettings.setJavaScriptEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 19) {
-		}
-
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 		float density   = metrics.density;
 
 		int screenWidth;
-		if(Build.VERSION.SDK_INT >= 13){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			Point size = new Point();
 			display.getSize(size);
 			screenWidth = size.x;

@@ -1,7 +1,6 @@
 package com.cyvinix.starbound.guide;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
@@ -141,8 +140,6 @@ public class WikiArticleActivity extends AppCompatActivity implements Response.L
     }
 
     private void setupWebview(){
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-        }
         // Overview mode with a wide viewport fits the page width to the screen. Pinch zoom stays
         // available without the on-screen buttons.
         webview.getSettings().setLoadWithOverviewMode(true);
