@@ -105,8 +105,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // value throws. The default 1800000 ms is 30 minutes.
             String refreshIntervalPref = sharedPref.getString("pref_refresh_interval", "1800000");
             AlarmManager alarm = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-            Intent mServiceIntent;
-            mServiceIntent = new Intent(this, RSSFeedService.class);
+            Intent mServiceIntent = new Intent(this, RSSFeedService.class);
             mServiceIntent.putExtra("FeedURL", "http://playstarbound.com/feed/");
             mServiceIntent.putExtra("isFromAlarm", true);
             // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every

@@ -153,7 +153,7 @@ public class NewsWebActivity extends AppCompatActivity {
 		content = "<html><head><style type=\"text/css\">body{color: #aaaaaa; background-color: #333333;} a:link{color:#cccccc;} a:visited{color:#999999;}</style></head><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\" /><body>" + content + "<br><a href=\"" + commentURL + "\">Comment Thread</a></body></html>";
 		// Encode the content before loading it.
         try {
-            webview.loadData(java.net.URLEncoder.encode(content, "utf-8").replaceAll("\\+", "%20"), "text/html; charset=UTF-8", null);
+            webview.loadData(URLEncoder.encode(content, "utf-8").replaceAll("\\+", "%20"), "text/html; charset=UTF-8", null);
         } catch (UnsupportedEncodingException e) {
         }
 

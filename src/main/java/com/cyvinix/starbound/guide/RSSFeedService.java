@@ -71,18 +71,14 @@ public class RSSFeedService extends IntentService {
     }
 
     private void getNewsPostsFromFeed() {
-        URL url;
         boolean feedRead = false;
 		try {
-			url = new URL(feedURL);
-			XmlPullParserFactory factory;
-			factory = XmlPullParserFactory.newInstance();
+			URL url = new URL(feedURL);
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(false);
-			XmlPullParser xpp;
-			xpp = factory.newPullParser();
+			XmlPullParser xpp = factory.newPullParser();
 			xpp.setInput(this.getInputStream(url), "UTF-8");
-			int eventType;
-			eventType = xpp.getEventType();
+			int eventType = xpp.getEventType();
 	        NewsPost post = null;
 	        Boolean insideItem = false;
 	        while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -157,7 +153,7 @@ public class RSSFeedService extends IntentService {
         List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         for(int i = 0; i < procInfos.size(); i++)
         {
-            if(procInfos.get(i).processName.equals("com.cyvinix.starbound.guide") && procInfos.get(i).importance == procInfos.get(i).IMPORTANCE_FOREGROUND)
+            if(procInfos.get(i).processName.equals("com.cyvinix.starbound.guide") && procInfos.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
             {
                 appIsRunning = true;
                 Log.d("StarboundCodex", "App is running");
@@ -166,8 +162,7 @@ public class RSSFeedService extends IntentService {
         
     	String[] projection = {"unread"};
     	String selection = "unread = 1";
-        Cursor cursor;
-    	cursor = getContentResolver().query(NewsPostContentProvider.CONTENT_URI, projection, selection, null, null);
+        Cursor cursor = getContentResolver().query(NewsPostContentProvider.CONTENT_URI, projection, selection, null, null);
     	int unreadPostCount = cursor.getCount();
     	cursor.close();
         
@@ -178,9 +173,7 @@ public class RSSFeedService extends IntentService {
         if (!appIsRunning) {
 	        if (postCount > 0) {
 	        	
-	        	NotificationCompat.Builder mBuilder;
-	        	
-	        		mBuilder =
+	        	NotificationCompat.Builder mBuilder =
 	        			new NotificationCompat.Builder(this)
 	        			.setSmallIcon(R.drawable.ic_notification)
 	        			.setContentTitle("Starbound News Feed")
@@ -189,8 +182,7 @@ public class RSSFeedService extends IntentService {
 	        			.setAutoCancel(true);
 	        	
 
-	            SharedPreferences sharedPref;
-            	sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+	            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             	Boolean flashLEDPref = sharedPref.getBoolean("pref_flash_led", true);
 	        	String ledColorPref = sharedPref.getString("pref_led_color", getResources().getString(R.string.pref_led_color_default));
             	String ledOnTimePref = sharedPref.getString("pref_led_on_time", getResources().getString(R.string.pref_led_on_time_default));
@@ -233,11 +225,10 @@ public class RSSFeedService extends IntentService {
         				}
         			});
         		} else if (postCount > 1) {
-        			final int finalPostCount = postCount;
         			mHandler.post(new Runnable() {
         				@Override
         				public void run() {
-        					Toast.makeText(RSSFeedService.this,finalPostCount + " unread posts", Toast.LENGTH_LONG).show();
+        					Toast.makeText(RSSFeedService.this,postCount + " unread posts", Toast.LENGTH_LONG).show();
         				}
         			});
         		}
@@ -257,11 +248,10 @@ public class RSSFeedService extends IntentService {
     					}
     				});
     			} else if (postCount > 1) {
-        			final int finalPostCount = postCount;
     				mHandler.post(new Runnable() {
     					@Override
     					public void run() {
-    						Toast.makeText(RSSFeedService.this,finalPostCount + " unread posts", Toast.LENGTH_LONG).show();
+    						Toast.makeText(RSSFeedService.this,postCount + " unread posts", Toast.LENGTH_LONG).show();
     					}
     				});
     			}

@@ -106,8 +106,7 @@ public class WikiArticleActivity extends AppCompatActivity implements Response.L
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean retValue = super.onCreateOptionsMenu(menu);
-        return retValue;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
