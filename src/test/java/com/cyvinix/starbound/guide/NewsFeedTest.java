@@ -85,7 +85,7 @@ public class NewsFeedTest {
         assertEquals(id, background(row));
     }
 
-    // Job 1: the news section refreshes at start, toasts the count and lists each post.
+    // The news section refreshes at start, toasts the count and lists each post.
     @Test
     public void refreshAtStartListsPosts() throws Exception {
         launch(3);
@@ -96,7 +96,7 @@ public class NewsFeedTest {
         assertEquals("The winter update is out & live now.", text(2, R.id.description_text).trim());
     }
 
-    // Job 2: a tap opens the post, rewritten, shareable, with Up to MainActivity; the row turns read.
+    // A tap opens the post, rewritten, shareable, with Up to MainActivity; the row turns read.
     @Test
     public void readPost() throws Exception {
         launch(3);
@@ -124,7 +124,7 @@ public class NewsFeedTest {
         awaitBackground(2, R.drawable.list_item_border_read);
     }
 
-    // Job 3: the news menu's mark_all_read marks every post read.
+    // The news menu's mark_all_read marks every post read.
     @Test
     public void markAllRead() throws Exception {
         launch(3);
@@ -134,7 +134,7 @@ public class NewsFeedTest {
         }
     }
 
-    // Job 4: a manual refresh toasts the count and answers the receiver with 0.
+    // A manual refresh toasts the count and answers the receiver with 0.
     @Test
     public void manualRefresh() throws Exception {
         launch(3);
